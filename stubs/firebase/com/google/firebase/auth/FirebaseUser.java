@@ -1,0 +1,25 @@
+// Stand-in for Firebase Authentication's signed-in user (see FirebaseAuth).
+package com.google.firebase.auth;
+
+public final class FirebaseUser {
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    /** Accounts of this stand-in carry no profile name. */
+    public String getDisplayName() {
+        return null;
+    }
+}

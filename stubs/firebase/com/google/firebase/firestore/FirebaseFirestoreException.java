@@ -1,0 +1,8 @@
+// Stand-in for Cloud Firestore's failure (see FirebaseFirestore).
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
