@@ -48,7 +48,7 @@ public class AccountTest extends AppTest {
         type("E-mail", email);
         type("Hasło", "wrong-password");
         click("Zaloguj się");
-        assertEquals("Nieprawidłowy e-mail lub hasło", error());
+        assertEquals("Nieprawidłowy e-mail lub hasło", message());
         assertTrue(shown("Zaloguj się"));
         type("Hasło", "password1");
         click("Zaloguj się");
@@ -60,7 +60,7 @@ public class AccountTest extends AppTest {
     public void signsInWithGoogleAccountOfThePhone() {
         launch();
         click("Zaloguj przez Google");
-        assertNotNull(error());
+        assertNotNull(message());
         assertTrue(shown("Zaloguj się"));
         String email = email();
         ShadowCredentialManager.addAccount(email);

@@ -70,6 +70,26 @@ public abstract class AppTest {
         return email;
     }
 
+    /** Makes a private list on the home page. */
+    static void newList(String name) {
+        click("+ Lista");
+        type("Nazwa listy", name);
+        click("Zapisz");
+    }
+
+    /** The stored list of the signed-in user with that name. */
+    DocumentSnapshot list(String name) {
+        return query(db.collection("lists").whereEqualTo("owner", app.uid()).whereEqualTo("name", name)).get(0);
+    }
+
+    /** Stores a product on the list as another household member's phone would, and returns its path. */
+    String item(DocumentSnapshot list, Object... fields) {
+        DocumentReference reference = list.getReference().collection("items").document();
+        reference.set(app.m(fields));
+        idle();
+        return reference.getPath();
+    }
+
     /** The shown view whose text (its first line), hint or description is value, top window first; else null. */
     static View find(String value) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
@@ -106,7 +126,7 @@ public abstract class AppTest {
     /** Taps the view or, inside a list, its row; else the nearest parent that takes taps. */
     static void click(String value) {
         View view = get(value);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) view = (View) view.getParent();
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
@@ -130,8 +150,8 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The message of the error dialog shown last. */
-    static String error() {
+    /** The message of the dialog shown last, an error or the costs, while it shows. */
+    static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
