@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -217,7 +218,7 @@ public class ShoppingTest extends AppTest {
         click("Mleko");
         click("Kategoria: Domowe");
         type("Szukaj kategorii", "dom");
-        assertTrue(shown("Domowe"));
+        assertTrue(get("Domowe").getParent() instanceof ListView);
     }
 
     @Test

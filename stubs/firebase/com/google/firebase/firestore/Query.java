@@ -70,14 +70,14 @@ public class Query {
             Map<String, Map<String, Object>> now = result();
             List<DocumentChange> changes = new ArrayList<>();
             for (Map.Entry<String, Map<String, Object>> old : last.entrySet()) {
-                if (!now.containsKey(old.getKey())) changes.add(change(DocumentChange.Type.REMOVED, old.getKey(), old.getValue()));
+                if (!now.containsKey(old.getKey())) changes.add(new DocumentChange(DocumentChange.Type.REMOVED, snapshot(old.getKey(), old.getValue())));
             }
             List<QueryDocumentSnapshot> documents = new ArrayList<>();
             for (Map.Entry<String, Map<String, Object>> entry : now.entrySet()) {
-                DocumentChange change = change(DocumentChange.Type.MODIFIED, entry.getKey(), entry.getValue());
-                documents.add(change.getDocument());
-                if (!last.containsKey(entry.getKey())) changes.add(change(DocumentChange.Type.ADDED, entry.getKey(), entry.getValue()));
-                else if (!last.get(entry.getKey()).equals(entry.getValue())) changes.add(change);
+                QueryDocumentSnapshot document = snapshot(entry.getKey(), entry.getValue());
+                documents.add(document);
+                if (!last.containsKey(entry.getKey())) changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
+                else if (!last.get(entry.getKey()).equals(entry.getValue())) changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, document));
             }
             if (changes.isEmpty() && !first) return;
             last = now;
@@ -87,8 +87,8 @@ public class Query {
             });
         }
 
-        private DocumentChange change(DocumentChange.Type type, String key, Map<String, Object> data) {
-            return new DocumentChange(type, new QueryDocumentSnapshot(new DocumentReference(db, key), data));
+        private QueryDocumentSnapshot snapshot(String path, Map<String, Object> data) {
+            return new QueryDocumentSnapshot(new DocumentReference(db, path), data);
         }
 
         @Override
