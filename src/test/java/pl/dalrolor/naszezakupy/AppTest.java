@@ -38,12 +38,11 @@ public abstract class AppTest {
     MainActivity app;
     final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-    MainActivity launch() {
+    void launch() {
         if (controller != null) controller.destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
         idle();
-        return app;
     }
 
     @After
