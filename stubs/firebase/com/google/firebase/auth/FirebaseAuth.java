@@ -39,7 +39,7 @@ public final class FirebaseAuth {
 
     /** No mail server here: nothing is sent. */
     public Task<Void> sendPasswordResetEmail(String email) {
-        if (email.isEmpty()) return Tasks.forException(new IllegalArgumentException("Podaj e-mail"));
+        if (email.isEmpty()) return fail("Podaj e-mail");
         return Tasks.forResult(null);
     }
 
@@ -59,7 +59,7 @@ public final class FirebaseAuth {
         return Tasks.forResult(new AuthResult());
     }
 
-    private static Task<AuthResult> fail(String message) {
+    private static <T> Task<T> fail(String message) {
         return Tasks.forException(new IllegalArgumentException(message));
     }
 }
