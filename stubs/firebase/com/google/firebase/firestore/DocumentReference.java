@@ -47,16 +47,12 @@ public class DocumentReference {
     }
 
     public Task<Void> update(String field, Object value) {
-        if (!db.documents.containsKey(path)) return Tasks.forException(missing());
+        if (!db.documents.containsKey(path)) return Tasks.forException(FirebaseFirestore.missing(path));
         return write(db.merged(path, Collections.singletonMap(field, value)));
     }
 
     public Task<Void> delete() {
         return write(null);
-    }
-
-    FirebaseFirestoreException missing() {
-        return new FirebaseFirestoreException("Nie ma dokumentu " + path);
     }
 
     private Task<Void> write(Map<String, Object> data) {

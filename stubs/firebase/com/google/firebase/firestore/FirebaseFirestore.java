@@ -50,6 +50,11 @@ public final class FirebaseFirestore {
         for (Query.Watch watch : new ArrayList<>(watches)) watch.refresh(false);
     }
 
+    /** The failure of an update whose document does not exist. */
+    static FirebaseFirestoreException missing(String path) {
+        return new FirebaseFirestoreException("Nie ma dokumentu " + path);
+    }
+
     /** The stored fields of path with the given fields written over them. */
     Map<String, Object> merged(String path, Map<String, Object> fields) {
         Map<String, Object> data = new HashMap<>();

@@ -12,7 +12,7 @@ public class Transaction {
     }
 
     private final FirebaseFirestore db;
-    private final Map<DocumentReference, Map<String, Object>> updates = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> updates = new LinkedHashMap<>();
 
     Transaction(FirebaseFirestore db) {
         this.db = db;
@@ -24,7 +24,7 @@ public class Transaction {
 
     /** More fields and values may follow in pairs. */
     public Transaction update(DocumentReference reference, String field, Object value, Object... moreFieldsAndValues) {
-        Map<String, Object> fields = updates.computeIfAbsent(reference, key -> new HashMap<>());
+        Map<String, Object> fields = updates.computeIfAbsent(reference.getPath(), key -> new HashMap<>());
         fields.put(field, value);
         for (int i = 0; i < moreFieldsAndValues.length; i += 2) fields.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
         return this;
@@ -33,10 +33,9 @@ public class Transaction {
     /** Fails, writing nothing, when a document to update is gone. */
     void commit() throws FirebaseFirestoreException {
         Map<String, Map<String, Object>> writes = new HashMap<>();
-        for (Map.Entry<DocumentReference, Map<String, Object>> update : updates.entrySet()) {
-            String path = update.getKey().getPath();
-            if (!db.documents.containsKey(path)) throw update.getKey().missing();
-            writes.put(path, db.merged(path, update.getValue()));
+        for (Map.Entry<String, Map<String, Object>> update : updates.entrySet()) {
+            if (!db.documents.containsKey(update.getKey())) throw FirebaseFirestore.missing(update.getKey());
+            writes.put(update.getKey(), db.merged(update.getKey(), update.getValue()));
         }
         if (!writes.isEmpty()) db.write(writes);
     }
