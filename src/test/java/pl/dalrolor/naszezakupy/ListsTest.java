@@ -99,6 +99,12 @@ public class ListsTest extends AppTest {
         assertTrue(shown(app.group));
         assertTrue(shown("Liczba domowników: 1"));
         assertEquals(app.group, stored("users/" + app.uid()).getString("groupId"));
+        // Back to the lists before the household document loads: its count stays off the list page.
+        click("← Wróć do list");
+        get("Domownicy").performClick();
+        get("← Wróć do list").performClick();
+        idle();
+        assertFalse(shown("Liczba domowników: 1"));
     }
 
     @Test
